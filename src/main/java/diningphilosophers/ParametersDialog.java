@@ -7,6 +7,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
@@ -24,8 +26,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * Collects the philosopher name, neighbor hosts, pickup order and single-system test mode.
@@ -235,9 +235,9 @@ public class ParametersDialog extends JDialog implements ActionListener
         getContentPane().add(buttonPanel, gridBagConstraints);
 
         singleSystemCheckBox.setText("Test with Single System");
-        singleSystemCheckBox.addChangeListener(new ChangeListener()
+        singleSystemCheckBox.addItemListener(new ItemListener()
         {
-            public void stateChanged(ChangeEvent evt)
+            public void itemStateChanged(ItemEvent evt)
             {
                 singleSystemCheckBoxStateChanged(evt);
             }
@@ -350,7 +350,7 @@ public class ParametersDialog extends JDialog implements ActionListener
      * Checking the box fills in fixed test values and locks the fields. Unchecking it clears all
      * three fields, including anything typed before it was checked.
      */
-    private void singleSystemCheckBoxStateChanged(ChangeEvent evt)
+    private void singleSystemCheckBoxStateChanged(ItemEvent evt)
     {
         if (singleSystemCheckBox.isSelected())
         {
