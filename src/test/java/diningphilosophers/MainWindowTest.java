@@ -30,13 +30,13 @@ public class MainWindowTest
     {
         Main.main(new String[] {"UDP"});
 
-        ParametersDialog dialog = null;
-        while (dialog == null)
+        List<ParametersDialog> dialogs = showing(ParametersDialog.class);
+        while (dialogs.isEmpty())
         {
             Thread.sleep(100);
-            for (Window window : Window.getWindows())
-                if (window instanceof ParametersDialog && window.isShowing()) dialog = (ParametersDialog)window;
+            dialogs = showing(ParametersDialog.class);
         }
+        ParametersDialog dialog = dialogs.get(0);
         List<JTextField> fields = find(dialog, JTextField.class);
         JTextField nameField = fields.get(0), leftField = fields.get(1), rightField = fields.get(2);
         EventQueue.invokeAndWait(() -> leftField.setText("localhost"));
@@ -52,9 +52,7 @@ public class MainWindowTest
         while (!eating)
         {
             Thread.sleep(100);
-            List<PhilosopherDisplay> displays = new ArrayList<>();
-            for (Window window : Window.getWindows())
-                if (window instanceof PhilosopherDisplay && window.isShowing()) displays.add((PhilosopherDisplay)window);
+            List<PhilosopherDisplay> displays = showing(PhilosopherDisplay.class);
             assertTrue(displays.size() <= 2);
             for (PhilosopherDisplay display : displays)
             {
@@ -83,6 +81,14 @@ public class MainWindowTest
         });
         assertEquals("Plato", nameField.getText());
         assertFalse(dialog.isSingleSystem());
+    }
+
+    private static <T> List<T> showing(Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        for (Window window : Window.getWindows())
+            if (type.isInstance(window) && window.isShowing()) found.add(type.cast(window));
+        return found;
     }
 
     private static <T> List<T> find(Container container, Class<T> type)

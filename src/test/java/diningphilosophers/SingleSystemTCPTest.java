@@ -26,24 +26,24 @@ public class SingleSystemTCPTest
 
         CountDownLatch firstAte = new CountDownLatch(1), secondAte = new CountDownLatch(1);
         AtomicBoolean bothAtOnce = new AtomicBoolean();
-        first.addObserver((observable, change) ->
-        {
-            if (first.getState() != Philosopher.State.EATING) return;
-            firstAte.countDown();
-            if (second.getState() == Philosopher.State.EATING) bothAtOnce.set(true);
-        });
-        second.addObserver((observable, change) ->
-        {
-            if (second.getState() != Philosopher.State.EATING) return;
-            secondAte.countDown();
-            if (first.getState() == Philosopher.State.EATING) bothAtOnce.set(true);
-        });
+        watchEating(first, second, firstAte, bothAtOnce);
+        watchEating(second, first, secondAte, bothAtOnce);
         first.startLiving();
         second.startLiving();
 
         firstAte.await();
         secondAte.await();
         assertFalse(bothAtOnce.get());
+    }
+
+    private static void watchEating(Philosopher eater, Philosopher neighbor, CountDownLatch ate, AtomicBoolean bothAtOnce)
+    {
+        eater.addObserver((observable, change) ->
+        {
+            if (eater.getState() != Philosopher.State.EATING) return;
+            ate.countDown();
+            if (neighbor.getState() == Philosopher.State.EATING) bothAtOnce.set(true);
+        });
     }
 
     /**
