@@ -1,6 +1,7 @@
 package diningphilosophers;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -48,8 +49,8 @@ public class PhilosopherDisplay
 	public PhilosopherDisplay(Philosopher philosopher) {
 		initComponents();
 		this.philosopher = philosopher;
-		// Observable calls update on the thread that calls notifyObservers, so the window can be
-		// updated from the Philosopher's own threads and not only from the Swing event thread.
+		// Observable calls update on the thread that calls notifyObservers, mostly one of the
+		// Philosopher's own threads; update hands those calls to the Swing event thread.
 		philosopher.addObserver(this);
     try {
       // The label shows the host name and address, joined by a slash. If the local host cannot be
@@ -179,6 +180,13 @@ public class PhilosopherDisplay
 		
 
   public void update(Observable observable,Object arg) { 
+		// Swing components may be changed only on the event thread.
+		if (!EventQueue.isDispatchThread()) {
+			EventQueue.invokeLater(new Runnable() {
+				public void run() { update(observable,arg); }
+			});
+			return;
+		}
 		// The argument must be a Philosopher.Change. Any other object makes this cast throw
 		// ClassCastException.
 		switch ((Philosopher.Change) arg) {

@@ -48,7 +48,7 @@ public class TCPChopstick extends Observable implements Chopstick {
 		isLeft = theLeftChopstick;
 		// A loopback neighbor means both philosophers run on one host, so the second one listens
 		// on its own ports. The first drops the neighbor and waits for the second to connect to
-		// it.
+		// it; its initiate port, the second's listen port, is used only by a transfer.
 		if (neighbor != null && neighbor.isLoopbackAddress()) {
 			if (philosopher instanceof Philosopher.SecondPhilosopher) {
 				listenForConnectionPort = theLeftChopstick ? 
@@ -62,6 +62,9 @@ public class TCPChopstick extends Observable implements Chopstick {
 				listenForConnectionPort = theLeftChopstick ? 
 						LEFT_FIRST_PHILOSOPHER_LISTEN_PORT :
 						RIGHT_FIRST_PHILOSOPHER_LISTEN_PORT;
+				initiateConnectionPort = theLeftChopstick ?
+						RIGHT_SECOND_PHILOSOPHER_LISTEN_PORT :
+						LEFT_SECOND_PHILOSOPHER_LISTEN_PORT;
 				neighbor = null;
 			}
 		}
@@ -181,40 +184,55 @@ public class TCPChopstick extends Observable implements Chopstick {
 		byte[] messageBuffer = new byte[MAX_MESSAGE_SIZE];
 		while (true) {
 			int bytesRead = 0;
+			Socket socket = null;
 			try {
-				while (neighborSocket == null) {
-					synchronized (this) {
+				synchronized (this) {
+					while (neighborSocket == null) {
 						try {
 							wait();
 						}
 						catch (InterruptedException ex) { }
 					}
+					socket = neighborSocket;
 				}
 				// The 1000 ms timeout makes the loop run at least once a second, so a pending
 				// request is resent even when no message arrives.
-				neighborSocket.setSoTimeout(CHOPSTICK_REQUEST_TIMEOUT);
-				bytesRead = neighborSocket.getInputStream().read(messageBuffer);
+				socket.setSoTimeout(CHOPSTICK_REQUEST_TIMEOUT);
+				bytesRead = socket.getInputStream().read(messageBuffer);
 			}
 			catch (SocketTimeoutException ex) { }
 			catch (IOException ex) {
 				System.err.println("Exception in receive: " + ex);
 				System.exit(1);
 			}
-			// A timeout leaves bytesRead at 0, and end of stream returns -1. Either way nothing is
-			// dispatched. Only the first byte chooses the action.
-			if (bytesRead > 0) {
-				byte code = messageBuffer[0];
+			// A timeout leaves bytesRead at 0, and nothing is dispatched. End of stream returns -1:
+			// the neighbor closed the connection, so unless another one has been accepted since,
+			// the loop and sendMessage wait for the next one.
+			if (bytesRead < 0) {
+				synchronized (this) {
+					if (neighborSocket == socket) {
+						neighborSocket = null;
+					}
+				}
+			}
+			// TCP keeps no message boundaries, so one read may hold several messages; each code
+			// starts the next message.
+			for (int start = 0; start < bytesRead; start++) {
+				byte code = messageBuffer[start];
 				switch (code) {
 					// Both sides may request at once. The side holding it as its right chopstick
 					// keeps waiting while the left side grants, so exactly one of them gets it.
 					case REQUEST_CODE : 
 							// Grant the request unless this Philosopher still wants
 							// the chopstick himself; while requesting, only the
-							// left chopstick is given up.
-							if (requestState == THIS_PHILOSOPHER_IS_NOT_REQUESTING ||
-							    (requestState == THIS_PHILOSOPHER_IS_REQUESTING &&
-							     isLeft)) {
-								sendMessage(GRANT_MESSAGE);
+							// left chopstick is given up. The monitor keeps pickup from
+							// sending its request between the check and the grant.
+							synchronized (this) {
+								if (requestState == THIS_PHILOSOPHER_IS_NOT_REQUESTING ||
+								    (requestState == THIS_PHILOSOPHER_IS_REQUESTING &&
+								     isLeft)) {
+									sendMessage(GRANT_MESSAGE);
+								}
 							}
 							break;
 					case GRANT_CODE :
@@ -227,14 +245,16 @@ public class TCPChopstick extends Observable implements Chopstick {
 						}
 						break;
 					case TRANSFER_CODE :
-						// The code must be followed by an IPv4 or IPv6 address.
-						if (bytesRead-1 != 4 && bytesRead-1 != 16) {
+						// The code must be followed by an IPv4 or IPv6 address. What follows the
+						// address came from the neighbor that leaves, on the connection closed here.
+						int addressLength = bytesRead-start-1 >= 16 ? 16 : 4;
+						if (bytesRead-start-1 < addressLength) {
 							break;
 						}
 						try {
-							byte[] transferToAddress = new byte[bytesRead-1];
+							byte[] transferToAddress = new byte[addressLength];
 							for (int i=0; i<transferToAddress.length; i++) {
-								transferToAddress[i] = messageBuffer[i+1];
+								transferToAddress[i] = messageBuffer[start+i+1];
 							}
 							InetAddress transferTo = 
 								InetAddress.getByAddress(transferToAddress);
@@ -253,6 +273,7 @@ public class TCPChopstick extends Observable implements Chopstick {
 							System.err.println("Exception in transfer: " + ex);
 							System.exit(1);
 						}
+						start = bytesRead;
 						break;
 				}
 			}

@@ -203,11 +203,14 @@ public class UDPChopstick extends Observable implements Chopstick {
 					case REQUEST_CODE :
 						// Grant the request unless this Philosopher still wants
 						// the chopstick himself; while requesting, only the
-						// left chopstick is given up.
-						if (requestState == THIS_PHILOSOPHER_IS_NOT_REQUESTING ||
-						    (requestState == THIS_PHILOSOPHER_IS_REQUESTING &&
-						     isLeft)) {
-							sendMessage(GRANT_MESSAGE);
+						// left chopstick is given up. The monitor keeps pickup from
+						// sending its request between the check and the grant.
+						synchronized (this) {
+							if (requestState == THIS_PHILOSOPHER_IS_NOT_REQUESTING ||
+							    (requestState == THIS_PHILOSOPHER_IS_REQUESTING &&
+							     isLeft)) {
+								sendMessage(GRANT_MESSAGE);
+							}
 						}
 						break;
 					case TRANSFER_CODE :

@@ -11,6 +11,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -48,7 +49,10 @@ public class MainWindowTest
             if (button.getText().equals("Enter Dining Room")) EventQueue.invokeLater(button::doClick);
 
         // Each display shows its name in the 144 point label and a chopstick it holds as "Using".
+        // Its labels change only on the event thread, also after the eating has been seen.
         boolean eating = false;
+        AtomicInteger changes = new AtomicInteger(), changesOffEventThread = new AtomicInteger();
+        List<JLabel> watched = new ArrayList<>();
         while (!eating)
         {
             Thread.sleep(100);
@@ -60,12 +64,24 @@ public class MainWindowTest
                 boolean green = false;
                 for (JLabel label : find(display, JLabel.class))
                 {
+                    if (!watched.contains(label))
+                    {
+                        watched.add(label);
+                        label.addPropertyChangeListener(change ->
+                        {
+                            changes.incrementAndGet();
+                            if (!EventQueue.isDispatchThread()) changesOffEventThread.incrementAndGet();
+                        });
+                    }
                     if (label.getText().equals("Using")) using++;
                     if (label.getFont().getSize() == 144 && label.getForeground().equals(Color.GREEN)) green = true;
                 }
                 eating |= displays.size() == 2 && using == 2 && green;
             }
         }
+        int changesWhenEating = changes.get();
+        while (changes.get() == changesWhenEating) Thread.sleep(100);
+        assertEquals(0, changesOffEventThread.get());
     }
 
     @Test

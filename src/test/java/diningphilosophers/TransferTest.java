@@ -33,7 +33,8 @@ public class TransferTest
         Socket old = leftNeighbor.accept();
         rightNeighbor.accept();
 
-        old.getOutputStream().write(TRANSFER_TO_127_0_0_2);
+        // A request that follows in the same read is not taken for part of the address.
+        old.getOutputStream().write(new byte[] {'T', 127, 0, 0, 2, 'R'});
         Socket moved = leftNeighbor.accept();
         assertEquals(InetAddress.getByName("127.0.0.2"), moved.getLocalAddress());
         leftChanged.await();
