@@ -2,7 +2,6 @@ package diningphilosophers;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,7 +22,8 @@ public class ReconnectTCPTest
         ServerSocket newHost = new ServerSocket();
         newHost.bind(new InetSocketAddress("127.0.0.2", Chopstick.RIGHT_SECOND_PHILOSOPHER_LISTEN_PORT));
         Philosopher philosopher = new Philosopher("First", localhost, localhost, true, Main.SocketType.TCP);
-        Socket neighbor = connect(localhost);
+        while (!SingleSystemTCPTest.listening(Chopstick.LEFT_FIRST_PHILOSOPHER_LISTEN_PORT)) Thread.sleep(50);
+        Socket neighbor = new Socket(localhost, Chopstick.LEFT_FIRST_PHILOSOPHER_LISTEN_PORT);
         philosopher.startLiving();
         assertEquals('R', neighbor.getInputStream().read());
 
@@ -31,26 +31,11 @@ public class ReconnectTCPTest
         // and not write its requests to the closed connection, which ends the process.
         neighbor.close();
         Thread.sleep(1000);
-        neighbor = connect(localhost);
+        neighbor = new Socket(localhost, Chopstick.LEFT_FIRST_PHILOSOPHER_LISTEN_PORT);
         assertEquals('R', neighbor.getInputStream().read());
 
         // A transfer to 127.0.0.2 goes to the port the second philosopher listens on.
         neighbor.getOutputStream().write(new byte[] {'T', 127, 0, 0, 2});
         assertEquals(InetAddress.getByName("127.0.0.2"), newHost.accept().getLocalAddress());
-    }
-
-    private static Socket connect(InetAddress localhost) throws Exception
-    {
-        while (true)
-        {
-            try
-            {
-                return new Socket(localhost, Chopstick.LEFT_FIRST_PHILOSOPHER_LISTEN_PORT);
-            }
-            catch (ConnectException notListeningYet)
-            {
-                Thread.sleep(50);
-            }
-        }
     }
 }

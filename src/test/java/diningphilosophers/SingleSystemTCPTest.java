@@ -50,7 +50,7 @@ public class SingleSystemTCPTest
      * True when a socket of this machine listens on the TCP port, read from the kernel's table so
      * that no connection is made to the philosopher.
      */
-    private static boolean listening(int port) throws Exception
+    static boolean listening(int port) throws Exception
     {
         String local = String.format(":%04X", port);
         for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
