@@ -25,7 +25,7 @@ public class Main
                         SocketType socketType;
                         // The first argument must match a constant name exactly, TCP or UDP;
                         // anything else throws and is shown by the catch below.
-                        if (args.length > 0) socketType = SocketType.valueOf(SocketType.class, args[0]);
+                        if (args.length > 0) socketType = SocketType.valueOf(args[0]);
                         else
                         {
                             // The options are SocketType.values(), so the returned index maps

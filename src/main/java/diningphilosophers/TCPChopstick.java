@@ -33,7 +33,7 @@ public class TCPChopstick extends Observable implements Chopstick {
 	private static final int THIS_PHILOSOPHER_IS_NOT_REQUESTING = 0;
 	private static final int THIS_PHILOSOPHER_IS_REQUESTING = 1;
 	private static final int THIS_PHILOSOPHER_IS_USING = 2;
-	private static final char REQUEST_CODE = 'R';
+	private static final byte REQUEST_CODE = 'R';
 
 	/**
 	 * Create a new TCPChopstick.  
@@ -305,7 +305,7 @@ public class TCPChopstick extends Observable implements Chopstick {
 	}
 		
 
-  private static final byte[] REQUEST_MESSAGE = { (byte) REQUEST_CODE };
+  private static final byte[] REQUEST_MESSAGE = { REQUEST_CODE };
   
   private static final byte GRANT_CODE = 'G';
   private static final byte[] GRANT_MESSAGE = { GRANT_CODE };
