@@ -93,9 +93,8 @@ public class PhilosopherDisplay
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     getContentPane().setLayout(new GridBagLayout());
 
-    // Style 0 is plain, and 144 is the point size. The state is shown only by the colour of this
-    // large name.
-    stateLabel.setFont(new Font("Lucida Grande", 0, 144));
+    // 144 is the point size. The state is shown only by the colour of this large name.
+    stateLabel.setFont(new Font("Lucida Grande", Font.PLAIN, 144));
     // A single space keeps the label's height when it is packed, before any real text is set.
     stateLabel.setText(" ");
     GridBagConstraints gridBagConstraints = new GridBagConstraints();
