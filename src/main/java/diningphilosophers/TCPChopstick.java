@@ -245,10 +245,12 @@ public class TCPChopstick extends Observable implements Chopstick {
 						}
 						break;
 					case TRANSFER_CODE :
-						// The code must be followed by an IPv4 or IPv6 address. What follows the
-						// address came from the neighbor that leaves, on the connection closed here.
+						// The code must be followed by an IPv4 or IPv6 address. A transfer ends the
+						// read: what follows came from the neighbor that leaves, on the connection
+						// closed here, and the bytes of a short address are not codes.
 						int addressLength = bytesRead-start-1 >= 16 ? 16 : 4;
 						if (bytesRead-start-1 < addressLength) {
+							start = bytesRead;
 							break;
 						}
 						try {
